@@ -31,7 +31,7 @@ class UploadWorker(
 
             pending.forEach { point ->
                 val ok = uploader.uploadPoint(
-                    serverUrl = serverUrl,
+                    serverBaseUrl = serverUrl,
                     deviceId = deviceId,
                     point = point
                 )

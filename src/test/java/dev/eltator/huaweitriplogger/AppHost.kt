@@ -1,0 +1,92 @@
+package dev.eltator.huaweitriplogger
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The host's part, as Android would play it: it starts the app from the manifest's launcher entry,
+ * creates the manifest's content provider, runs the services that the app starts, and reads and
+ * drives the Compose screen through its semantics tree.
+ */
+class AppHost {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var activity: ActivityController<out Activity>
+    var service: ServiceController<TrackingService>? = null
+
+    init {
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+    }
+
+    fun grantLocation() = shadowOf(app).grantPermissions(
+        android.Manifest.permission.ACCESS_FINE_LOCATION,
+        android.Manifest.permission.ACCESS_COARSE_LOCATION
+    )
+
+    fun launch(): AppHost {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
+        val activityClass = Class.forName(info.name).asSubclass(Activity::class.java)
+        activity = Robolectric.buildActivity(activityClass, launcher.setClassName(app, info.name)).setup()
+        idle()
+        return this
+    }
+
+    /** Runs each start command that the app has sent since, on the one service instance. */
+    fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            service = (service ?: Robolectric.buildService(TrackingService::class.java, intent).create())
+                .withIntent(intent).startCommand(0, 1)
+        }
+        idle()
+    }
+
+    fun idle() = ShadowLooper.idleMainLooper()
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> {
+        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(activity.get().window.decorView)!!.semanticsOwner.getAllSemanticsNodes(merged)
+    }
+
+    private fun SemanticsNode.texts(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text)
+
+    fun texts(): List<String> = nodes(false).flatMap { it.texts() }
+
+    private fun node(label: String) = nodes(true).first { label in it.texts() }
+
+    fun click(label: String) {
+        node(label).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun type(label: String, value: String) {
+        node(label).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    fun toggleSwitch() {
+        nodes(true).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+}
