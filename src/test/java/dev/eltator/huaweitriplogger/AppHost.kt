@@ -3,6 +3,8 @@ package dev.eltator.huaweitriplogger
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.location.LocationManager
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -14,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import java.time.Instant
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -31,13 +34,18 @@ class AppHost {
     var service: ServiceController<TrackingService>? = null
 
     init {
+        // Robolectric's clock starts near 1970: the device's clock is set to the wall clock's time.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         Robolectric.setupContentProvider(InitializationProvider::class.java)
     }
 
-    fun grantLocation() = shadowOf(app).grantPermissions(
-        android.Manifest.permission.ACCESS_FINE_LOCATION,
-        android.Manifest.permission.ACCESS_COARSE_LOCATION
-    )
+    /** The user grants location, and the device's GPS and network location are on. */
+    fun grantLocation() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    }
 
     fun launch(): AppHost {
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
