@@ -3,6 +3,8 @@ package dev.eltator.huaweitriplogger
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -90,6 +92,12 @@ class AppHost {
     }
 
     fun idle() = ShadowLooper.idleMainLooper()
+
+    /** What the screen shows; needs NATIVE graphics. */
+    fun screenshot(): Bitmap {
+        val view = activity.get().window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
 
     private fun nodes(merged: Boolean): List<SemanticsNode> {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest

@@ -1,14 +1,17 @@
 package dev.eltator.huaweitriplogger
 
 import android.Manifest
+import android.graphics.Color
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenTest {
 
     @Test
@@ -30,7 +33,9 @@ class ScreenTest {
         assertTrue("Settings" in host.texts())
         host.type("Traccar OsmAnd URL", "  http://127.0.0.1:5055  ")
         host.type("Device ID", " car-7 ")
+        assertTrue(Color.red(host.screenshot().getPixel(5, 5)) < 50)
         host.click("Light")
+        assertTrue(Color.red(host.screenshot().getPixel(5, 5)) > 200)
         host.click("kmh")
         host.click("Business")
         host.toggleSwitch()

@@ -1,7 +1,6 @@
 package dev.eltator.huaweitriplogger
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,12 +17,9 @@ class StartApp {
 
     @Test
     fun start() {
-        val host = AppHost().launch()
-        val view = host.activity.get().window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val screen = AppHost().launch().screenshot()
         val file = File("target/screen.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("The app's screen is saved to ${file.absolutePath}")
     }
 }
