@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -70,6 +71,31 @@ class AppHost {
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+    }
+
+    /** The user starts the logger from a new launch; points stored from here go to [serverUrl], on this machine. */
+    fun startLogger(serverUrl: String, grant: Boolean = true) {
+        AppPrefs.setServerUrl(app, serverUrl)
+        if (grant) grantLocation()
+        launch()
+        click("Start logger")
+        runServices()
+    }
+
+    fun location(speed: Float, accuracy: Float = 5f, lat: Double = 52.1, time: Long = System.currentTimeMillis()) =
+        Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = lat
+            it.longitude = 4.3
+            it.speed = speed
+            it.accuracy = accuracy
+            it.time = time
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+
+    /** A GPS fix reaches the device. */
+    fun fix(location: Location) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        idle()
     }
 
     fun launch(): AppHost {

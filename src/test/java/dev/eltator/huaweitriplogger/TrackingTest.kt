@@ -4,10 +4,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import java.time.Duration
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -30,28 +28,11 @@ class TrackingTest {
     @After
     fun shutDown() = server.shutdown()
 
-    /** Started as a user would: points stored from here go to a local server, never the default one. */
-    private fun startLogger(grant: Boolean = true) {
-        AppPrefs.setServerUrl(host.app, server.url("/").toString())
-        if (grant) host.grantLocation()
-        host.launch()
-        host.click("Start logger")
-        host.runServices()
-    }
+    private fun startLogger(grant: Boolean = true) = host.startLogger(server.url("/").toString(), grant)
 
     private fun later(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
-    private fun fix(speed: Float, accuracy: Float = 5f, lat: Double = 52.1, lon: Double = 4.3) {
-        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
-            it.latitude = lat
-            it.longitude = lon
-            it.speed = speed
-            it.accuracy = accuracy
-            it.time = System.currentTimeMillis()
-            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        host.idle()
-    }
+    private fun fix(speed: Float, accuracy: Float = 5f, lat: Double = 52.1) = host.fix(host.location(speed, accuracy, lat))
 
     private fun notification(): String? = shadowOf(host.app.getSystemService(NotificationManager::class.java))
         .getNotification(1001)?.extras?.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()

@@ -1,8 +1,5 @@
 package dev.eltator.huaweitriplogger
 
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.work.ListenableWorker.Result
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
@@ -21,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
@@ -32,15 +28,6 @@ class UploadTest {
     @After
     fun shutDown() = server.shutdown()
 
-    private fun location(time: Long, lat: Double = 52.1, speed: Float = 2.5f) = Location(LocationManager.GPS_PROVIDER).also {
-        it.latitude = lat
-        it.longitude = 4.3
-        it.speed = speed
-        it.accuracy = 5f
-        it.time = time
-        it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    }
-
     private fun runWorker(): Result {
         AppPrefs.setServerUrl(host.app, server.url("/").toString())
         AppPrefs.setDeviceId(host.app, "car 7")
@@ -50,16 +37,11 @@ class UploadTest {
     @Test
     fun storedPointIsUploadedByWorkManagerAndShownOnDebugCard() {
         repeat(2) { server.enqueue(MockResponse()) }
-        AppPrefs.setServerUrl(host.app, server.url("/").toString())
         AppPrefs.setDeviceId(host.app, "car-7")
         AppPrefs.setDebugEnabled(host.app, true)
-        host.grantLocation()
-        host.launch()
-        host.click("Start logger")
-        host.runServices()
+        host.startLogger(server.url("/").toString())
         val fixTime = System.currentTimeMillis()
-        shadowOf(host.app.getSystemService(LocationManager::class.java)).simulateLocation(location(fixTime))
-        host.idle()
+        host.fix(host.location(speed = 2.5f, time = fixTime))
         assertTrue(host.texts().containsAll(listOf("Raw speed: 9.0 km/h", "Trip ID: 1", "Trip type: Personal", "Queue: 1")))
 
         val works = WorkManager.getInstance(host.app)
@@ -89,7 +71,7 @@ class UploadTest {
     @Test
     fun workerSendsOldestHundredFirstThenReportsEmptyQueue() {
         repeat(101) { server.enqueue(MockResponse()) }
-        for (i in 101 downTo 1) store.insertLocation(location(i * 1000L, lat = i.toDouble()), 0)
+        for (i in 101 downTo 1) store.insertLocation(host.location(2.5f, lat = i.toDouble(), time = i * 1000L), 0)
 
         assertEquals(Result.success(), runWorker())
         val first = server.takeRequest().requestUrl!!
@@ -109,7 +91,7 @@ class UploadTest {
     @Test
     fun serverErrorIsRecordedAndRetried() {
         server.enqueue(MockResponse().setResponseCode(500))
-        store.insertLocation(location(1000), 0)
+        store.insertLocation(host.location(2.5f, time = 1000), 0)
 
         assertEquals(Result.retry(), runWorker())
         assertEquals("ERROR" to "HTTP 500", AppPrefs.getLastUploadStatus(host.app) to AppPrefs.getLastUploadMessage(host.app))
