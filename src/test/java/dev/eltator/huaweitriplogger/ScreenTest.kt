@@ -40,7 +40,9 @@ class ScreenTest {
         host.click("Business")
         host.toggleSwitch()
         host.click("Back")
-        assertTrue(host.texts().containsAll(listOf("KMH", "Business", "Debug", "Trip type: No active trip / next: Business")))
+        // The screen keeps the typed values; what is stored, and shown after a restart, is trimmed.
+        assertTrue(host.texts().containsAll(listOf("KMH", "Business", "Debug", "Trip type: No active trip / next: Business",
+            "Server:   http://127.0.0.1:5055  ", "Device ID:  car-7 ")))
 
         val again = AppHost().launch()
         assertTrue(again.texts().containsAll(listOf("KMH", "Business", "Server: http://127.0.0.1:5055", "Device ID: car-7")))

@@ -77,6 +77,7 @@ class UploadTest {
         val first = server.takeRequest().requestUrl!!
         assertEquals("car 7", first.queryParameter("id"))
         assertEquals("1.0", first.queryParameter("lat"))
+        assertEquals("4.3", first.queryParameter("lon"))
         assertEquals("1970-01-01T00:00:01Z", first.queryParameter("timestamp"))
         assertEquals("2.0", server.takeRequest().requestUrl!!.queryParameter("lat"))
         assertEquals(100, server.requestCount)
