@@ -88,8 +88,7 @@ class TrackingService : Service() {
 
         locationCallback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
-                val location = result.lastLocation ?: return
-                handleLocation(location, "fused")
+                result.locations.forEach { handleLocation(it, "fused") }
             }
         }
 

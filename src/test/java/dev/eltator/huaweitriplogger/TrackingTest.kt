@@ -6,6 +6,8 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.location.LocationManager
 import android.os.Looper
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
 import java.time.Duration
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -79,6 +81,15 @@ class TrackingTest {
         assertEquals(listOf(listOf("1"), listOf("1")), rows("SELECT trip_id FROM points"))
         assertTrue(host.texts().containsAll(listOf("52.200000", "4.300000", "10.8", "KMH", "5.0 m", "#1", "2 pending")))
         assertTrue(notification()!!.startsWith("Trip active #1\nType: Commute"))
+    }
+
+    @Test
+    fun fusedBatchStoresEveryFix() {
+        startLogger()
+        val callback = TrackingService::class.java.getDeclaredField("locationCallback")
+            .apply { isAccessible = true }.get(host.service!!.get()) as LocationCallback
+        callback.onLocationResult(LocationResult.create(listOf(host.location(5f), host.location(5f, lat = 52.2))))
+        assertEquals(listOf(listOf("52.1"), listOf("52.2")), rows("SELECT lat FROM points ORDER BY id"))
     }
 
     @Test
