@@ -160,12 +160,12 @@ class MainActivity : ComponentActivity() {
                 onOpenSettings = { showSettings = true },
                 onStart = {
                     val intent = Intent(this, TrackingService::class.java)
-                    intent.action = "dev.eltator.huaweitriplogger.START"
+                    intent.action = TrackingService.ACTION_START
                     startForegroundService(intent)
                 },
                 onStop = {
                     val intent = Intent(this, TrackingService::class.java)
-                    intent.action = "dev.eltator.huaweitriplogger.STOP"
+                    intent.action = TrackingService.ACTION_STOP
                     startService(intent)
                 }
             )
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        val filter = IntentFilter("dev.eltator.huaweitriplogger.GPS_UPDATE")
+        val filter = IntentFilter(TrackingService.ACTION_GPS_UPDATE)
         if (Build.VERSION.SDK_INT >= 33) {
             // The receiver flag exists only from API 33; not exported means broadcasts sent by
             // other apps are not delivered here.
